@@ -55,6 +55,11 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
     private JSONArray tabsJson;
     public String[] tabsData;
 
+    /**
+     * The address of the tabs config, a setting that tests point at their own server.
+     */
+    public static String tabsURL = "https://tabs-config.example/tabs.json";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -134,7 +139,7 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
 
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                "https://tabs-config.example/tabs.json",
+                tabsURL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
