@@ -3,23 +3,35 @@ package com.lanvero.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,15 +51,15 @@ public class PCAMainActivityTest {
     private HttpServer server;
     private String base;
     /** Path to status and body that the local server answers with. */
-    private final Map<String, Object[]> pages = new HashMap<>();
-    private final Map<String, String> referrers = new HashMap<>();
+    private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
+    private final Map<String, String> referrers = new ConcurrentHashMap<>();
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            referrers.put(path, exchange.getRequestHeaders().getFirst("Referer"));
+            referrers.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Referer")));
             Object[] page = pages.getOrDefault(path, new Object[] {404, ""});
             byte[] body = ((String) page[1]).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders((Integer) page[0], body.length);
@@ -62,6 +75,7 @@ public class PCAMainActivityTest {
     @After
     public void stopServer() {
         server.stop(0);
+        PCASwipeTabFragment.removeSimpleProgressDialog();
     }
 
     private String config(String... tabs) {
@@ -83,8 +97,31 @@ public class PCAMainActivityTest {
         return (PCAMainActivity) Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    private PCAMainActivity launchWithConfig(String... tabs) throws Exception {
+        pages.put("/tabs.json", new Object[] {200, config(tabs)});
+        PCAMainActivity activity = launch();
+        waitFor(() -> activity.tabsData != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static WebView page(PCAMainActivity activity, int position) {
+        return (WebView) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)
+                .getView().findViewById(R.id.webview);
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -107,5 +144,142 @@ public class PCAMainActivityTest {
         waitFor(() -> activity.tabsData != null);
         assertArrayEquals(tabs, activity.tabsData);
         waitFor(() -> !loading.isShowing());
+    }
+
+    @Test
+    public void configErrorsToast() throws Exception {
+        String error = "Error occurred, exit app & try again!";
+        pages.put("/tabs.json", new Object[] {500, ""});
+        launch();
+        waitFor(() -> ShadowToast.showedToast(error));
+
+        ShadowToast.reset();
+        pages.put("/tabs.json", new Object[] {200, "{\"audienceNetworkID\":\"a\",\"admobID\":\"b\",\"tabs\":[]}"});
+        PCAMainActivity activity = launch();
+        waitFor(() -> ShadowToast.showedToast(error));
+        assertNull(activity.tabsData);
+
+        ShadowToast.reset();
+        server.stop(0);
+        launch();
+        waitFor(() -> ShadowToast.showedToast(error));
+    }
+
+    @Test
+    public void tabsAndPagesMoveTogetherAndShowInterstitials() throws Exception {
+        PCAMainActivity activity = launchWithConfig("a", "b", "c", "d", "e", "f");
+        ActionBar actionBar = activity.getActionBar();
+
+        actionBar.selectTab(actionBar.getTabAt(3));
+        assertEquals(3, activity.viewPager.getCurrentItem());
+        assertEquals("admob-id", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        activity.viewPager.setCurrentItem(2);
+        assertEquals(2, actionBar.getSelectedNavigationIndex());
+        assertEquals("an-id", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // Each shown ad is used up: the next one comes only from the fresh load after it
+        int shown = ShadowDialog.getShownDialogs().size();
+        actionBar.selectTab(actionBar.getTabAt(4));
+        actionBar.selectTab(actionBar.getTabAt(1));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        actionBar.selectTab(actionBar.getTabAt(0));
+        actionBar.selectTab(actionBar.getTabAt(5));
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals("admob-id", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void backAsksToRateThenOpensStoreOrExits() throws Exception {
+        PCAMainActivity activity = launch();
+        activity.onBackPressed();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Kindly rate this free app 5 star in play store to support us!", shadowOf(rate).getMessage());
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse("market://details?id=com.pca.lanvero"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // Where nothing handles market:, the https store page opens
+        Intent store = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.pca.lanvero"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tabPagesLoadPlainUrlsAndScrapedStreams() throws Exception {
+        pages.put("/stream", new Object[] {200, "<html><head><script>var player;\nfunction setupVideo() {\n"
+                + "source: '//127.0.0.1/live/playlist.m3u8',\n}</script></head></html>"});
+        pages.put("/nostream", new Object[] {200, "<html><head><script>var player;</script></head></html>"});
+        String referrer = "http://referrer.example/";
+        PCAMainActivity activity = launchWithConfig(base + "/0", base + "/1", base + "/plain", base + "/3",
+                base + "/stream," + referrer, base + "/nostream," + referrer);
+        ActionBar actionBar = activity.getActionBar();
+
+        ShadowToast.reset();
+        actionBar.selectTab(actionBar.getTabAt(2));
+        assertEquals(base + "/plain", shadowOf(page(activity, 2)).getLastLoadedUrl());
+        assertTrue(ShadowToast.showedToast("Loading, please wait!"));
+
+        actionBar.selectTab(actionBar.getTabAt(4));
+        assertTrue(progressShowing());
+        waitFor(() -> "http://127.0.0.1/live/playlist.m3u8".equals(shadowOf(page(activity, 4)).getLastLoadedUrl()));
+        assertEquals(referrer, referrers.get("/stream"));
+        waitFor(() -> "".equals(shadowOf(page(activity, 5)).getLastLoadedUrl()));
+        assertFalse(progressShowing());
+    }
+
+    @Test
+    public void schedulePageHidesWhileLoadingThenCleansUpOrReportsError() throws Exception {
+        PCAMainActivity activity = launchWithConfig("a", "b", "c", "d", "e", "f");
+        WebView view = page(activity, 0);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String url = "https://m.cricbuzz.com/cricket-schedule/all-fixtures/international";
+        assertTrue(view.getSettings().getJavaScriptEnabled());
+
+        client.onPageStarted(view, url, null);
+        assertEquals(View.GONE, view.getVisibility());
+        assertTrue(progressShowing());
+        client.onPageFinished(view, url);
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript:"));
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("cbz-leaderboard-banner"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertFalse(progressShowing());
+
+        client.onPageStarted(view, url, null);
+        client.onReceivedError(view, null, null);
+        assertFalse(progressShowing());
+        assertTrue(ShadowToast.showedToast("Something went wrong! try other link"));
+    }
+
+    @Test
+    public void simpleProgressDialogIsCreatedOnceReshownAndCleared() throws Exception {
+        PCAMainActivity activity = launch();
+        PCASwipeTabFragment.showSimpleProgressDialog(activity, "", "Loading...", false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.hide();
+        PCASwipeTabFragment.showSimpleProgressDialog(activity, "", "Loading...", false);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(dialog.isShowing());
+
+        PCASwipeTabFragment.removeSimpleProgressDialog();
+        assertFalse(dialog.isShowing());
+        PCASwipeTabFragment.showSimpleProgressDialog(activity, "", "Loading...", false);
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
     }
 }
