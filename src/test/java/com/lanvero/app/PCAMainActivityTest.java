@@ -131,19 +131,16 @@ public class PCAMainActivityTest {
     @Test
     public void startsWithSixTabsLoadsConfigAndDismissesLoadingDialog() throws Exception {
         String[] tabs = {"a", "b", "c", "d", "e", "f"};
-        pages.put("/tabs.json", new Object[] {200, config(tabs)});
-        PCAMainActivity activity = launch();
+        PCAMainActivity activity = launchWithConfig(tabs);
 
         ActionBar actionBar = activity.getActionBar();
         assertEquals(6, actionBar.getTabCount());
         assertEquals("Schedule", actionBar.getTabAt(0).getText());
         assertEquals("Live 5", actionBar.getTabAt(5).getText());
+        assertArrayEquals(tabs, activity.tabsData);
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("Loading...", shadowOf(loading).getMessage());
-
-        waitFor(() -> activity.tabsData != null);
-        assertArrayEquals(tabs, activity.tabsData);
-        waitFor(() -> !loading.isShowing());
+        assertFalse(loading.isShowing());
     }
 
     @Test
