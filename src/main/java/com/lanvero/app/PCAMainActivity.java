@@ -97,8 +97,8 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
             }
         });
 
-        // Runs after the adapter is attached. Fragments created before the response arrives see
-        // tabsData as null and fall back to the schedule page.
+        // Runs after the adapter is attached. Pages built before the response arrives see tabsData
+        // as null and show the schedule page until the response rebuilds them.
         fetchTabs();
     }
 
@@ -133,7 +133,8 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
     }
 
     private void fetchTabs() {
-        // Non-cancelable. Only the AdMob listener dismisses it, when an ad loads or fails.
+        // Non-cancelable. The AdMob listener dismisses it when an ad loads or fails, and so does a
+        // failed or unreadable config.
         mProgressDialog = ProgressDialog.show(PCAMainActivity.this, "", "Loading...");
         mProgressDialog.setCancelable(false);
 
@@ -151,6 +152,7 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        mProgressDialog.dismiss();
                         Toast.makeText(PCAMainActivity.this, "Error occurred, exit app & try again!", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -173,14 +175,17 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
             loadAudienceNetworkInterstitialAd();
             loadAdmobInterstitialAd();
             tabsJson = jsonStringToJSONObject.getJSONArray("tabs");
-            // Indexed by tab position, so it needs at least six entries. If an element fails to
-            // parse, the array stays assigned with only its earlier slots filled.
+            // Indexed by tab position; a page without an entry shows the schedule page. If an
+            // element fails to parse, the array stays assigned with only its earlier slots filled.
             tabsData = new String[tabsJson.length()];
             for (int i = 0; i < tabsJson.length(); i++) {
                 JSONObject tabJson = tabsJson.getJSONObject(i);
                 tabsData[i] = tabJson.getString("tab");
             }
+            // Rebuilds the pages made before the config arrived
+            viewPager.setAdapter(PCATabPagerAdapter);
         } catch (JSONException e) {
+            mProgressDialog.dismiss();
             Toast.makeText(PCAMainActivity.this, "Error occurred, exit app & try again!", Toast.LENGTH_SHORT).show();
         }
     }

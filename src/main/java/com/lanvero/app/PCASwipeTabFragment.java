@@ -47,18 +47,18 @@ public class PCASwipeTabFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        // tabsData stays null until the config arrives. The "tab" argument is the pager position
-        // set by the adapter.
-        if(((PCAMainActivity) getActivity()).tabsData != null){
-            tab = ((PCAMainActivity) getActivity()).tabsData[args.getInt("tab")];
-        } else{
-            tab = scheduleURL;
-        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        // tabsData stays null until the config arrives. The "tab" argument is the pager position
+        // set by the adapter.
+        if(((PCAMainActivity) getActivity()).tabsData != null && args.getInt("tab") < ((PCAMainActivity) getActivity()).tabsData.length && ((PCAMainActivity) getActivity()).tabsData[args.getInt("tab")] != null){
+            tab = ((PCAMainActivity) getActivity()).tabsData[args.getInt("tab")];
+        } else{
+            tab = scheduleURL;
+        }
 
         View v = inflater.inflate(R.layout.pca_swipe_tab, null, true);
 
@@ -67,7 +67,7 @@ public class PCASwipeTabFragment extends Fragment {
 
         // JavaScript and the custom client are set only for the schedule fallback, page 0, or the
         // one matched host. Other tabs keep the web view's default behaviour.
-        if(((PCAMainActivity) getActivity()).tabsData == null || ((PCAMainActivity) getActivity()).viewPager.getCurrentItem() == 0 || tab.contains("smartcric.com")){
+        if(((PCAMainActivity) getActivity()).tabsData == null || args.getInt("tab") == 0 || tab.contains("smartcric.com")){
             tv.getSettings().setJavaScriptEnabled(true);
             tv.setWebViewClient(new WebViewClient() {
                     @Override
@@ -212,7 +212,7 @@ public class PCASwipeTabFragment extends Fragment {
                     if (sourceUrl.contains("',")) {
                         sourceUrl = sourceUrl.replace("',", "");
                     }
-                    if (!sourceUrl.contains("http:")) {
+                    if (!sourceUrl.contains("http:") && !sourceUrl.contains("https:")) {
                         sourceUrl = "http:" + sourceUrl;
                     }
                 }
@@ -226,6 +226,14 @@ public class PCASwipeTabFragment extends Fragment {
         @Override
         protected void onPostExecute(Void Void) {
             removeSimpleProgressDialog();
+            // The app may have closed while scraping, and an address may not have been found
+            if (getActivity() == null) {
+                return;
+            }
+            if (sourceUrl.isEmpty()) {
+                Toast.makeText((PCAMainActivity) getActivity(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             try {
                 Toast.makeText((PCAMainActivity) getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();

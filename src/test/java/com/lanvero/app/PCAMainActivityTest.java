@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ public class PCAMainActivityTest {
     /** Path to status and body that the local server answers with. */
     private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
     private final Map<String, String> referrers = new ConcurrentHashMap<>();
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -94,7 +96,8 @@ public class PCAMainActivityTest {
                 .getLaunchIntentForPackage("com.lanvero.app");
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (PCAMainActivity) Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        return (PCAMainActivity) controller.get();
     }
 
     private PCAMainActivity launchWithConfig(String... tabs) throws Exception {
@@ -138,6 +141,8 @@ public class PCAMainActivityTest {
         assertEquals("Schedule", actionBar.getTabAt(0).getText());
         assertEquals("Live 5", actionBar.getTabAt(5).getText());
         assertArrayEquals(tabs, activity.tabsData);
+        // The page built before the config arrived is rebuilt with its own content
+        assertEquals("b", shadowOf(page(activity, 1)).getLastLoadedUrl());
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("Loading...", shadowOf(loading).getMessage());
         assertFalse(loading.isShowing());
@@ -149,17 +154,30 @@ public class PCAMainActivityTest {
         pages.put("/tabs.json", new Object[] {500, ""});
         launch();
         waitFor(() -> ShadowToast.showedToast(error));
+        assertFalse(progressShowing());
 
         ShadowToast.reset();
         pages.put("/tabs.json", new Object[] {200, "{\"audienceNetworkID\":\"a\",\"admobID\":\"b\",\"tabs\":[]}"});
         PCAMainActivity activity = launch();
         waitFor(() -> ShadowToast.showedToast(error));
         assertNull(activity.tabsData);
+        assertFalse(progressShowing());
+
+        // Pages past the tabs, or at one that fails to parse, show the schedule
+        ShadowToast.reset();
+        pages.put("/tabs.json", new Object[] {200, config("a", "b").replace("]", ",{}]")});
+        activity = launch();
+        waitFor(() -> ShadowToast.showedToast(error));
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(3));
+        String schedule = "https://m.cricbuzz.com/cricket-schedule/all-fixtures/international";
+        assertEquals(schedule, shadowOf(page(activity, 2)).getLastLoadedUrl());
+        assertEquals(schedule, shadowOf(page(activity, 4)).getLastLoadedUrl());
 
         ShadowToast.reset();
         server.stop(0);
         launch();
         waitFor(() -> ShadowToast.showedToast(error));
+        assertFalse(progressShowing());
     }
 
     @Test
@@ -221,10 +239,13 @@ public class PCAMainActivityTest {
     public void tabPagesLoadPlainUrlsAndScrapedStreams() throws Exception {
         pages.put("/stream", new Object[] {200, "<html><head><script>var player;\nfunction setupVideo() {\n"
                 + "source: '//127.0.0.1/live/playlist.m3u8',\n}</script></head></html>"});
+        pages.put("/https", new Object[] {200, "<html><head><script>function setupVideo() {\n"
+                + "source: 'https://127.0.0.1/live/playlist.m3u8',\n}</script></head></html>"});
         pages.put("/nostream", new Object[] {200, "<html><head><script>var player;</script></head></html>"});
         String referrer = "http://referrer.example/";
-        PCAMainActivity activity = launchWithConfig(base + "/0", base + "/1", base + "/plain", base + "/3",
-                base + "/stream," + referrer, base + "/nostream," + referrer);
+        String[] tabs = {base + "/0", base + "/1", base + "/plain", base + "/https," + referrer,
+                base + "/stream," + referrer, base + "/nostream," + referrer};
+        PCAMainActivity activity = launchWithConfig(tabs);
         ActionBar actionBar = activity.getActionBar();
 
         ShadowToast.reset();
@@ -236,8 +257,17 @@ public class PCAMainActivityTest {
         assertTrue(progressShowing());
         waitFor(() -> "http://127.0.0.1/live/playlist.m3u8".equals(shadowOf(page(activity, 4)).getLastLoadedUrl()));
         assertEquals(referrer, referrers.get("/stream"));
-        waitFor(() -> "".equals(shadowOf(page(activity, 5)).getLastLoadedUrl()));
+        waitFor(() -> "https://127.0.0.1/live/playlist.m3u8".equals(shadowOf(page(activity, 3)).getLastLoadedUrl()));
+        waitFor(() -> ShadowToast.showedToast("Error occurred, try again!"));
+        assertNull(shadowOf(page(activity, 5)).getLastLoadedUrl());
         assertFalse(progressShowing());
+
+        // A scrape that ends after the app has closed leaves it quietly
+        PCAMainActivity closing = launchWithConfig(tabs);
+        closing.getActionBar().selectTab(closing.getActionBar().getTabAt(2));
+        assertTrue(progressShowing());
+        controller.pause().stop().destroy();
+        waitFor(() -> !progressShowing());
     }
 
     @Test
@@ -247,6 +277,7 @@ public class PCAMainActivityTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         String url = "https://m.cricbuzz.com/cricket-schedule/all-fixtures/international";
         assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertFalse(page(activity, 1).getSettings().getJavaScriptEnabled());
 
         client.onPageStarted(view, url, null);
         assertEquals(View.GONE, view.getVisibility());
