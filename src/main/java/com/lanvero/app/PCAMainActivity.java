@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class PCAMainActivity extends FragmentActivity implements ActionBar.TabListener {
 
-    private PCATabPagerAdapter PCATabPagerAdapter;
+    private PCATabPagerAdapter tabPagerAdapter;
     public PCACustomViewPager viewPager;
     private ActionBar actionBar;
     private static ProgressDialog mProgressDialog;
@@ -69,8 +69,8 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
 
         viewPager = (PCACustomViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(0);
-        PCATabPagerAdapter = new PCATabPagerAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(PCATabPagerAdapter);
+        tabPagerAdapter = new PCATabPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(tabPagerAdapter);
         actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
@@ -183,7 +183,7 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
                 tabsData[i] = tabJson.getString("tab");
             }
             // Rebuilds the pages made before the config arrived
-            viewPager.setAdapter(PCATabPagerAdapter);
+            viewPager.setAdapter(tabPagerAdapter);
         } catch (JSONException e) {
             mProgressDialog.dismiss();
             Toast.makeText(PCAMainActivity.this, "Error occurred, exit app & try again!", Toast.LENGTH_SHORT).show();
