@@ -87,12 +87,12 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -247,7 +247,7 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 if (mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }

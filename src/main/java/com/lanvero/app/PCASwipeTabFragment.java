@@ -224,7 +224,7 @@ public class PCASwipeTabFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             removeSimpleProgressDialog();
             // The app may have closed while scraping, and an address may not have been found
             if (getActivity() == null) {
