@@ -166,15 +166,15 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
             // Expects string keys audienceNetworkID, admobID and status, plus an array "tabs" of
             // objects that each have a string "tab". A missing key throws, which skips every later
             // step in this block.
-            JSONObject jsonStringToJSONObject = new JSONObject(response);
-            audienceNetworkID = jsonStringToJSONObject.getString("audienceNetworkID");
-            admobID = jsonStringToJSONObject.getString("admobID");
-            status = jsonStringToJSONObject.getString("status");
+            JSONObject configJson = new JSONObject(response);
+            audienceNetworkID = configJson.getString("audienceNetworkID");
+            admobID = configJson.getString("admobID");
+            status = configJson.getString("status");
             // Ad loading starts before "tabs" is parsed, so a bad tabs array still leaves both ads
             // loading.
             loadAudienceNetworkInterstitialAd();
             loadAdmobInterstitialAd();
-            tabsJson = jsonStringToJSONObject.getJSONArray("tabs");
+            tabsJson = configJson.getJSONArray("tabs");
             // Indexed by tab position; a page without an entry shows the schedule page. If an
             // element fails to parse, the array stays assigned with only its earlier slots filled.
             tabsData = new String[tabsJson.length()];

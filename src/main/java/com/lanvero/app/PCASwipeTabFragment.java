@@ -36,7 +36,7 @@ public class PCASwipeTabFragment extends Fragment {
 
     private String tab;
     private String referrer;
-    private VideoWebview tv;
+    private VideoWebview videoWebview;
     /**
      * Static, so all fragment instances share one dialog. It is separate from the activity's own
      * dialog.
@@ -62,19 +62,19 @@ public class PCASwipeTabFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.pca_swipe_tab, null, true);
 
-        tv = (VideoWebview) v.findViewById(R.id.webview);
-        ((tv).getWebView()).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        videoWebview = (VideoWebview) v.findViewById(R.id.webview);
+        ((videoWebview).getWebView()).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // JavaScript and the custom client are set only for the schedule fallback, page 0, or the
         // one matched host. Other tabs keep the web view's default behaviour.
         if(((PCAMainActivity) getActivity()).tabsData == null || args.getInt("tab") == 0 || tab.contains("smartcric.com")){
-            tv.getSettings().setJavaScriptEnabled(true);
-            tv.setWebViewClient(new WebViewClient() {
+            videoWebview.getSettings().setJavaScriptEnabled(true);
+            videoWebview.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         // Hides the page while it loads, and creates the dialog only if none
                         // exists.
-                        tv.setVisibility(View.GONE);
+                        videoWebview.setVisibility(View.GONE);
                         if (mProgressDialog == null) {
                             showSimpleProgressDialog(((PCAMainActivity) getActivity()), "", "Loading...", false);
                         }
@@ -84,16 +84,16 @@ public class PCASwipeTabFragment extends Fragment {
                     public void onPageFinished(WebView view, String url) {
                         // Strip the site's banners, headers and footers before showing the page
                         if(url.contains("cricbuzz.com") == true){
-                            tv.loadUrl("javascript:(function() { document.getElementById('cbz-leaderboard-banner').style.display='none';document.getElementsByClassName('row cbz-div-header')[0].style.display='none';document.getElementsByClassName('row')[1].style.display='none';document.getElementsByClassName('btn-group btn-group-justified')[0].style.display='none';document.getElementsByClassName('form-control')[0].style.display='none';document.getElementsByClassName('row cbz-div-header')[1].style.display='none';document.getElementsByClassName('table-responsive')[0].style.display='none';document.getElementsByClassName('table-responsive')[1].style.display='none';document.getElementsByClassName('ui-footer')[0].style.display='none';document.getElementById('bottom-leaderboard').remove();document.getElementsByClassName('footer-list-menu')[0].remove();})()");
+                            videoWebview.loadUrl("javascript:(function() { document.getElementById('cbz-leaderboard-banner').style.display='none';document.getElementsByClassName('row cbz-div-header')[0].style.display='none';document.getElementsByClassName('row')[1].style.display='none';document.getElementsByClassName('btn-group btn-group-justified')[0].style.display='none';document.getElementsByClassName('form-control')[0].style.display='none';document.getElementsByClassName('row cbz-div-header')[1].style.display='none';document.getElementsByClassName('table-responsive')[0].style.display='none';document.getElementsByClassName('table-responsive')[1].style.display='none';document.getElementsByClassName('ui-footer')[0].style.display='none';document.getElementById('bottom-leaderboard').remove();document.getElementsByClassName('footer-list-menu')[0].remove();})()");
                         } else if(url.contains("smartcric.com") == true){
-                            tv.loadUrl("javascript:(function() { document.getElementsByClassName('header')[0].remove();document.getElementsByClassName('add1')[0].remove();document.getElementsByClassName('add')[0].remove();document.getElementsByClassName('contact')[0].remove();document.getElementsByTagName('p')[0].remove();document.getElementsByTagName('p')[1].remove();document.getElementsByTagName('p')[2].remove();document.getElementsByTagName('p')[3].remove();document.getElementsByTagName('p')[4].remove();document.getElementsByTagName('p')[5].remove();})()");
+                            videoWebview.loadUrl("javascript:(function() { document.getElementsByClassName('header')[0].remove();document.getElementsByClassName('add1')[0].remove();document.getElementsByClassName('add')[0].remove();document.getElementsByClassName('contact')[0].remove();document.getElementsByTagName('p')[0].remove();document.getElementsByTagName('p')[1].remove();document.getElementsByTagName('p')[2].remove();document.getElementsByTagName('p')[3].remove();document.getElementsByTagName('p')[4].remove();document.getElementsByTagName('p')[5].remove();})()");
                         }
                         // The 1000 ms delay gives the injected script time to hide elements before
                         // the page becomes visible again.
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                tv.setVisibility(View.VISIBLE);
+                                videoWebview.setVisibility(View.VISIBLE);
                                 removeSimpleProgressDialog();
                             }
                         }, 1000);
@@ -113,7 +113,7 @@ public class PCASwipeTabFragment extends Fragment {
             showSimpleProgressDialog(((PCAMainActivity) getActivity()), "", "Loading...", false);
             new loadStreamData().execute(tab.split(",")[0]);
         } else{
-            (tv.getWebView()).loadUrl(tab);
+            (videoWebview.getWebView()).loadUrl(tab);
             Toast.makeText((PCAMainActivity) getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();
         }
 
@@ -187,22 +187,22 @@ public class PCASwipeTabFragment extends Fragment {
                 Connection iframeConnection = Jsoup.connect(matchURL);
                 iframeConnection.referrer(referrer);
                 document = iframeConnection.get();
-                Elements iframeDocument = document.getElementsByTag("script");
-                Element iframeSource = null;
+                Elements scripts = document.getElementsByTag("script");
+                Element setupVideoScript = null;
 
                 // Keeps the first script whose body contains "function setupVideo".
-                for (int i = 0; i < iframeDocument.size(); i++) {
-                    Element e = iframeDocument.get(i);
-                    if(iframeSource != null){
+                for (int i = 0; i < scripts.size(); i++) {
+                    Element e = scripts.get(i);
+                    if(setupVideoScript != null){
                         break;
                     }
                     if (e.html().contains("function setupVideo")) {
-                        iframeSource = e;
+                        setupVideoScript = e;
                     }
                 }
 
-                if (iframeSource != null) {
-                    Matcher m = Pattern.compile(".*playlist.m3u8.*").matcher(iframeSource.toString());
+                if (setupVideoScript != null) {
+                    Matcher m = Pattern.compile(".*playlist.m3u8.*").matcher(setupVideoScript.toString());
                     if (m.find()) {
                         sourceUrl = m.group().replace("\"", "");
                     }
@@ -237,7 +237,7 @@ public class PCASwipeTabFragment extends Fragment {
 
             try {
                 Toast.makeText((PCAMainActivity) getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();
-                (tv.getWebView()).loadUrl(sourceUrl);
+                (videoWebview.getWebView()).loadUrl(sourceUrl);
             } catch (Throwable e){
                 Toast.makeText((PCAMainActivity) getActivity(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
