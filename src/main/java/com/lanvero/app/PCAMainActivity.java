@@ -67,7 +67,7 @@ public class PCAMainActivity extends FragmentActivity implements ActionBar.TabLi
 
         AudienceNetworkAds.initialize(this);
 
-        viewPager = (PCACustomViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(0);
         tabPagerAdapter = new PCATabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(tabPagerAdapter);

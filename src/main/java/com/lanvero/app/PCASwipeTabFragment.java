@@ -62,8 +62,8 @@ public class PCASwipeTabFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.pca_swipe_tab, null, true);
 
-        videoWebview = (VideoWebview) v.findViewById(R.id.webview);
-        ((videoWebview).getWebView()).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        videoWebview = v.findViewById(R.id.webview);
+        videoWebview.getWebView().getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         // JavaScript and the custom client are set only for the schedule fallback, page 0, or the
         // one matched host. Other tabs keep the web view's default behaviour.
@@ -76,7 +76,7 @@ public class PCASwipeTabFragment extends Fragment {
                         // exists.
                         videoWebview.setVisibility(View.GONE);
                         if (mProgressDialog == null) {
-                            showSimpleProgressDialog(((PCAMainActivity) getActivity()), "", "Loading...", false);
+                            showSimpleProgressDialog(getActivity(), "", "Loading...", false);
                         }
                     }
 
@@ -101,7 +101,7 @@ public class PCASwipeTabFragment extends Fragment {
 
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         removeSimpleProgressDialog();
-                        Toast.makeText(((PCAMainActivity) getActivity()), "Something went wrong! try other link", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went wrong! try other link", Toast.LENGTH_SHORT).show();
                     }
             });
         }
@@ -110,11 +110,11 @@ public class PCASwipeTabFragment extends Fragment {
         if(tab.split(",").length == 2){
             referrer = tab.split(",")[1];
             // Dismissed in onPostExecute once scraping ends, whether it succeeded or failed.
-            showSimpleProgressDialog(((PCAMainActivity) getActivity()), "", "Loading...", false);
+            showSimpleProgressDialog(getActivity(), "", "Loading...", false);
             new loadStreamData().execute(tab.split(",")[0]);
         } else{
-            (videoWebview.getWebView()).loadUrl(tab);
-            Toast.makeText((PCAMainActivity) getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();
+            videoWebview.getWebView().loadUrl(tab);
+            Toast.makeText(getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();
         }
 
         return v;
@@ -231,15 +231,15 @@ public class PCASwipeTabFragment extends Fragment {
                 return;
             }
             if (sourceUrl.isEmpty()) {
-                Toast.makeText((PCAMainActivity) getActivity(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             try {
-                Toast.makeText((PCAMainActivity) getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();
-                (videoWebview.getWebView()).loadUrl(sourceUrl);
+                Toast.makeText(getActivity(), "Loading, please wait!", Toast.LENGTH_LONG).show();
+                videoWebview.getWebView().loadUrl(sourceUrl);
             } catch (Throwable e){
-                Toast.makeText((PCAMainActivity) getActivity(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Error occurred, try again!", Toast.LENGTH_SHORT).show();
             }
 
         }
